@@ -21,7 +21,7 @@ import org.eclipse.jdt.ui.jarpackager.JarPackageData;
  * lives in a file at the project root. Flipping JAR_DATA_MODIFIED_PREF tells listening instances
  * to reload that file.
  */
-public final class JarPrefs
+public final class JarPrefs implements IEclipsePreferences.IPreferenceChangeListener
 {
   public static final String GENERATE_JAR_PREF = "generate_jar";
   public static final boolean DEFAULT_GENERATE_JAR = false;
@@ -82,10 +82,6 @@ public final class JarPrefs
     // change event. A node without the flag reads the default true and stores false.
     fPrefsNode.putBoolean( GENERATE_JAR_PREF, fGenerateJar );
 
-    // toggle JarPrefs#JAR_DATA_MODIFIED_PREF
-    fPrefsNode.putBoolean( JAR_DATA_MODIFIED_PREF,
-                           !fPrefsNode.getBoolean( JAR_DATA_MODIFIED_PREF, true ) );
-
     IFile dataFile = getJarPackageDataFile();
     if( !dataFile.exists() )
     {
@@ -139,6 +135,11 @@ public final class JarPrefs
         catch( CoreException ce ){}
       }
     }
+
+    // toggle JarPrefs#JAR_DATA_MODIFIED_PREF once the file is written, so that listeners read
+    // the new data
+    fPrefsNode.putBoolean( JAR_DATA_MODIFIED_PREF,
+                           !fPrefsNode.getBoolean( JAR_DATA_MODIFIED_PREF, true ) );
     
     return true;
   }
@@ -169,7 +170,7 @@ public final class JarPrefs
     try
     {
       fJarPackageData = new JarPackageData();
-      reader = fJarPackageData.createJarDescriptionReader( dataFile.getContents() );
+      reader = fJarPackageData.createJarDescriptionReader( dataFile.getContents( true ) );
       reader.read( fJarPackageData );
     }
     catch( CoreException ce )
