@@ -233,6 +233,7 @@ public final class EclipseHost
     {
       boot( new File( args[0] ) );
       IProject project = openJavaProject( args[1] );
+      project.refreshLocal( IResource.DEPTH_INFINITE, null );
       for ( int i = 2; i < args.length; i++ )
         applyFacet( project, args[i] );
       ResourcesPlugin.getWorkspace().build( IncrementalProjectBuilder.INCREMENTAL_BUILD, null );

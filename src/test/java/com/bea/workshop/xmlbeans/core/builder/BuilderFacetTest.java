@@ -13,6 +13,7 @@ import com.bea.workshop.xmlbeans.host.EclipseHost;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
@@ -113,5 +114,23 @@ public class BuilderFacetTest
     TestHost.write( kept, "schemas/a.xsd", "<a/>" );
     EclipseHost.applyFacet( kept, "-workshop.xmlbeans.builder" );
     assertTrue( kept.getFile( "schemas/a.xsd" ).exists() );
+  }
+
+  @Test
+  public void versionChangeResetsTheBuilderOrCleansOldOutput() throws Exception
+  {
+    IProject project = BuildTest.builtProject( "BuilderVersion" );
+    assertTrue( ( (IXMLBeansState) XMLBeansBuilder.getBuilder( project ).getState() ).hasBeenBuilt() );
+    EclipseHost.applyFacet( project, "workshop.xmlbeans.builder:2.1" );
+    IXMLBeansState state = (IXMLBeansState) XMLBeansBuilder.getBuilder( project ).getState();
+    assertFalse( state.hasBeenBuilt() );
+    assertEquals( null, state.getSchemaTypeSystem() );
+    assertTrue( project.getFile( ".xbean_src/b/ItemDocument.java" ).exists() );
+
+    XMLBeansBuilder.removeBuilder( project );
+    XMLBeansBuilder.createMarker( project, "old", IMarker.SEVERITY_ERROR );
+    EclipseHost.applyFacet( project, "workshop.xmlbeans.builder:2.2" );
+    assertFalse( project.getFile( ".xbean_src/b/ItemDocument.java" ).exists() );
+    assertEquals( 0, BuildTest.problems( project ).length );
   }
 }
