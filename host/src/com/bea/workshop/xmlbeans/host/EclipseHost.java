@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +85,7 @@ public final class EclipseHost
     props.put( "osgi.java.profile", EclipseStarter.class.getResource( "/JavaSE-1.6.profile" ).toExternalForm() );
     props.put( "osgi.parentClassloader", "app" );
     props.put( "org.osgi.framework.bootdelegation", "*" );
-    File config = Files.createTempDirectory( "eclipse-config" ).toFile();
+    File config = new File( workspace.getAbsoluteFile(), ".metadata/.host" );
     props.put( "osgi.install.area", config.toURI().toString() );
     props.put( "osgi.configuration.area", new File( config, "configuration" ).toURI().toString() );
     props.put( "osgi.instance.area", workspace.getAbsoluteFile().toURI().toString() );

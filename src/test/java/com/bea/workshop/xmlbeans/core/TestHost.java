@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.wst.common.componentcore.ModuleCoreNature;
 
 /**
  * Boots the host once per test run on a new workspace, and makes the projects the tests use.
@@ -68,5 +69,14 @@ public final class TestHost
     else
       file.create( in, true, null );
     return file;
+  }
+
+  /** Makes the project a WTP component whose root folder is src. */
+  public static void component( IProject project ) throws Exception
+  {
+    write( project, ".settings/org.eclipse.wst.common.component",
+           "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\"><wb-module deploy-name=\"" + project.getName()
+           + "\"><wb-resource deploy-path=\"/\" source-path=\"/src\"/></wb-module></project-modules>" );
+    ModuleCoreNature.addModuleCoreNatureIfNecessary( project, null );
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bea.workshop.xmlbeans.core.TestHost;
 import com.bea.workshop.xmlbeans.core.XMLBeansBuilderPlugin;
 
 import org.eclipse.core.resources.IMarker;

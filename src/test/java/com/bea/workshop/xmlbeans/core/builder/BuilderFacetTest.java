@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.wst.common.componentcore.ModuleCoreNature;
 import org.junit.Test;
 
 public class BuilderFacetTest
@@ -42,10 +41,7 @@ public class BuilderFacetTest
   public void onAComponentTheGeneratedFoldersAreLinkedAndUnlinked() throws Exception
   {
     IProject project = TestHost.javaProject( "BuilderWtp" );
-    TestHost.write( project, ".settings/org.eclipse.wst.common.component",
-                    "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\"><wb-module deploy-name=\"BuilderWtp\">"
-                    + "<wb-resource deploy-path=\"/\" source-path=\"/src\"/></wb-module></project-modules>" );
-    ModuleCoreNature.addModuleCoreNatureIfNecessary( project, null );
+    TestHost.component( project );
 
     EclipseHost.applyFacet( project, "workshop.xmlbeans.builder:2.2" );
     assertTrue( component( project ), component( project ).contains( "source-path=\"/.xbean_bin\"" ) );

@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.common.componentcore.ComponentCore;
-import org.eclipse.wst.common.componentcore.ModuleCoreNature;
 import org.junit.Test;
 
 public class OptionalPackageUtilTest implements IXMLBeansLibConstants
@@ -36,10 +35,7 @@ public class OptionalPackageUtilTest implements IXMLBeansLibConstants
   public void optionalPackagesAreAddedToAndRemovedFromTheComponentManifest() throws Exception
   {
     IProject project = TestHost.javaProject( "Optional" );
-    TestHost.write( project, ".settings/org.eclipse.wst.common.component",
-                    "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\"><wb-module deploy-name=\"Optional\">"
-                    + "<wb-resource deploy-path=\"/\" source-path=\"/src\"/></wb-module></project-modules>" );
-    ModuleCoreNature.addModuleCoreNatureIfNecessary( project, null );
+    TestHost.component( project );
     IFile manifest = ComponentCore.createComponent( project ).getRootFolder().getFolder( "META-INF" )
       .getUnderlyingFolder().getFile( new Path( "MANIFEST.MF" ) );
     assertFalse( manifest.exists() );
