@@ -31,16 +31,6 @@ public interface IProjectUpgradeParticipant
       this.file = file;
     }
 
-    public Type getType()
-    {
-      return type;
-    }
-
-    public IFile getFile()
-    {
-      return file;
-    }
-
     public boolean equals( Object o )
     {
       return o instanceof Action && ( (Action) o ).type == type && ( (Action) o ).file.equals( file );

@@ -53,10 +53,10 @@ public abstract class BuilderPathEnabler
 
   public void addBuilder( IProject project, IBuilderPrefs prefs, IProgressMonitor monitor ) throws CoreException
   {
-    IProjectDescription description = project.getDescription();
-    List<ICommand> commands = new ArrayList<ICommand>( Arrays.asList( description.getBuildSpec() ) );
     if ( !BuilderUtils.hasBuilder( project, getBuilderID() ) )
     {
+      IProjectDescription description = project.getDescription();
+      List<ICommand> commands = new ArrayList<ICommand>( Arrays.asList( description.getBuildSpec() ) );
       ICommand command = description.newCommand();
       command.setBuilderName( getBuilderID() );
       int index = commands.size();

@@ -49,11 +49,6 @@ public final class BuilderUtils
       return newPath;
     }
 
-    public IPath getOldPath()
-    {
-      return oldPath;
-    }
-
     public int getKind()
     {
       return kind;
