@@ -108,8 +108,9 @@ public class GenRootValidator
   }
 
   /**
-   * Runs the project-aware path checks first, then the classpath checks on the root resolved under
-   * the project. For example, "src2" in project P becomes "/P/src2".
+   * Runs the project-aware path checks first, then the classpath checks on the root: an absolute
+   * root as it is given, a relative one resolved under the project. For example, "src2" in
+   * project P becomes "/P/src2".
    */
   public static IStatus validate( String genRootStr, String binRootStr,
                                   boolean src, IJavaProject javaProject,
@@ -125,7 +126,9 @@ public class GenRootValidator
     }
 
     IPath projectRootPath = project.getFullPath();
-    IPath genRootPath = projectRootPath.append( genRootStr );
+    IPath genRootPath = Path.fromOSString( genRootStr );
+    if ( !genRootPath.isAbsolute() )
+      genRootPath = projectRootPath.append( genRootStr );
 
     status = validate( genRootPath, src, javaProject, prefs );
 

@@ -44,6 +44,7 @@ public class GenRootValidatorTest
     assertSame( GenRootValidator.OK_STATUS, GenRootValidator.validate( "/Roots/gen", "classes", true, javaProject, null ) );
     assertError( "path-not-in-project", GenRootValidator.validate( "/Other/gen", "classes", true, javaProject, null ) );
     assertError( "path-overlaps-with-java-paths", GenRootValidator.validate( "src/gen", "classes", true, javaProject, null ) );
+    assertError( "path-overlaps-with-java-paths", GenRootValidator.validate( "/Roots/src", "classes", true, javaProject, null ) );
     assertError( "path-overlaps-with-java-paths", GenRootValidator.validate( new Path( "/Roots/lib" ), true, javaProject, null ) );
     assertError( "path-overlaps-with-java-paths", GenRootValidator.validate( new Path( "/Roots" ), true, javaProject, null ) );
     assertError( "path-overlaps-with-output", GenRootValidator.validate( new Path( "/Roots/bin" ), false, javaProject, null ) );
