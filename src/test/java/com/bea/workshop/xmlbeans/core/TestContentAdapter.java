@@ -7,8 +7,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 
 /**
- * A content adapter for ".xsdtext" files, which hold a schema: it parses them with the XMLBeans of
- * the build (the thread's context class loader) and records each file it generates source for.
+ * A content adapter for ".xsdtext" files, which hold a schema or a WSDL document (in XMLBeans'
+ * WSDL namespace): it parses them with the XMLBeans of the build (the thread's context class
+ * loader), and records the type system it is handed and each file it generates source for.
  */
 public class TestContentAdapter implements IContentAdapter
 {
@@ -16,13 +17,18 @@ public class TestContentAdapter implements IContentAdapter
 
   public static final List<IFile> generated = new ArrayList<IFile>();
 
+  public static Object typeSystem;
+
   public Object createSchemaDocument( IFile resource, Object schemaTypeSystem, XMLBeansPrefs prefs )
   {
+    typeSystem = schemaTypeSystem;
     try
     {
+      String text = new String( resource.getContents().readAllBytes(), resource.getCharset() );
+      String type = text.contains( "<definitions" ) ? "substwsdl.DefinitionsDocument" : "xsdschema.SchemaDocument";
       Class<?> factory = Thread.currentThread().getContextClassLoader()
-        .loadClass( "org.apache.xmlbeans.impl.xb.xsdschema.SchemaDocument$Factory" );
-      return factory.getMethod( "parse", java.io.InputStream.class ).invoke( null, resource.getContents() );
+        .loadClass( "org.apache.xmlbeans.impl.xb." + type + "$Factory" );
+      return factory.getMethod( "parse", String.class ).invoke( null, text );
     }
     catch ( Exception e )
     {

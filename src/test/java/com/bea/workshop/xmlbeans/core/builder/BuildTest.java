@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.xml.namespace.QName;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -76,6 +78,15 @@ public class BuildTest
     return resource.findMarkers( IXMLBeansBuilderConstants.XMLBEANS_PROBLEM, true, IResource.DEPTH_INFINITE );
   }
 
+  /** The file that the source name of the type system's global element resolves to, as text. */
+  static String sourceOf( Object sts, IProject project, String namespace, String name ) throws Exception
+  {
+    Object element = sts.getClass().getMethod( "findElement", QName.class ).invoke( sts, new QName( namespace, name ) );
+    String sourceName = (String) element.getClass().getMethod( "getSourceName" ).invoke( element );
+    IFile file = XMLBeansBuilderPlugin.fileFromSourceName( sourceName, project );
+    return file == null ? sourceName : new String( file.getContents().readAllBytes(), "UTF-8" );
+  }
+
   @Test
   public void fullBuildCompilesImportingSchemasAndTellsListeners() throws Exception
   {
@@ -104,12 +115,14 @@ public class BuildTest
     assertSame( builder.getPrefs(), XMLBeansBuilderPlugin.getDefault().getPreferences( project ) );
     Object sts = XMLBeansBuilderPlugin.getDefault().getSchemaTypeSystem( project );
     assertSame( ( (IXMLBeansState) builder.getState() ).getSchemaTypeSystem(), sts );
+    assertEquals( A_XSD.replace( "b.xsd", "../b.xsd" ), sourceOf( sts, project, "urn:a", "order" ) );
 
     // As after a restart: no builder holds the type system, so it is read from .xbean_bin.
     XMLBeansBuilder.removeBuilder( project );
     assertNull( XMLBeansBuilderPlugin.getDefault().getPreferences( project ) );
     Object loaded = XMLBeansBuilderPlugin.getDefault().getSchemaTypeSystem( project );
     assertEquals( "schemaorg_apache_xmlbeans.system.BuildTypeSystem", loaded.getClass().getMethod( "getName" ).invoke( loaded ) );
+    assertEquals( String.format( B_XSD, "" ), sourceOf( loaded, project, "urn:b", "item" ) );
     XMLBeansBuilder.addBuilder( project, builder );
   }
 
@@ -169,6 +182,16 @@ public class BuildTest
     build( project );
     assertTrue( generated( project ).toString(), generated( project ).contains( ".xbean_src/c/NoteDocument.java" ) );
     assertTrue( TestContentAdapter.generated.contains( text ) );
+
+    // A WSDL document from the adapter: its schema joins; the adapter is handed the last type system.
+    Object sts = XMLBeansBuilderPlugin.getDefault().getSchemaTypeSystem( project );
+    TestHost.write( project, "schemas/d." + TestContentAdapter.EXTENSION,
+      "<definitions xmlns='http://www.apache.org/internal/xmlbeans/wsdlsubst'><types>"
+      + "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:d'><xs:element name='memo' type='xs:string'/></xs:schema>"
+      + "</types></definitions>" );
+    build( project );
+    assertTrue( generated( project ).toString(), generated( project ).contains( ".xbean_src/d/MemoDocument.java" ) );
+    assertSame( sts, TestContentAdapter.typeSystem );
   }
 
   @Test

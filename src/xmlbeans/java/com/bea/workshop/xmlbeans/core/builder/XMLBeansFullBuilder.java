@@ -10,6 +10,10 @@ import com.bea.workshop.xmlbeans.core.XMLBeansUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,6 +35,7 @@ import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 import org.apache.xmlbeans.impl.config.BindingConfigImpl;
+import org.apache.xmlbeans.impl.schema.SchemaTypeSystemCompiler;
 import org.apache.xmlbeans.impl.xb.substwsdl.DefinitionsDocument;
 import org.apache.xmlbeans.impl.xb.xmlconfig.ConfigDocument;
 import org.apache.xmlbeans.impl.xb.xsdschema.SchemaDocument;
@@ -50,9 +55,10 @@ import org.eclipse.jdt.core.IClasspathEntry;
 /**
  * Compiles every schema source on the builder's source paths (.xsd files, the schemas of .wsdl
  * files, documents made by content adapters, with the .xsdconfig files as binding configuration)
- * into one type system, written through the builder's filer. Problems become markers. After a
- * successful compile the generated files that the previous build wrote and this one did not are
- * deleted. Nothing is compiled while a source cannot be read.
+ * into one type system, written through the builder's filer with a copy of each schema source.
+ * XMLBeans names the sources by their paths relative to the folder that holds the source paths.
+ * Problems become markers. After a successful compile the generated files that the previous build
+ * wrote and this one did not are deleted. Nothing is compiled while a source cannot be read.
  */
 public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilderConstants
 {
@@ -148,7 +154,7 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
         monitor.worked( 1 );
 
         // Parse them.
-        List<XmlObject> schemas = new ArrayList<XmlObject>();
+        List<SchemaDocument.Schema> schemas = new ArrayList<SchemaDocument.Schema>();
         Map<IFile, Object> adapted = new LinkedHashMap<IFile, Object>();
         boolean parsed = true;
         for ( IFile file : files )
@@ -161,10 +167,10 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
                 if ( adapter == null )
                     continue;
                 state.getAdaptablesMap().put( file, adapter );
-                Object doc = adapter.createSchemaDocument( file, null, prefs );
+                Object doc = adapter.createSchemaDocument( file, state.getSchemaTypeSystem(), prefs );
                 if ( doc instanceof XmlObject )
                 {
-                    schemas.add( (XmlObject) doc );
+                    addSchemas( (XmlObject) doc, schemas );
                     adapted.put( file, doc );
                 }
                 continue;
@@ -224,17 +230,27 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
         }
         state.flushGeneratedFiles();
         SchemaTypeSystem sts = null;
+        Map<String, String> sources = new HashMap<String, String>();
         try
         {
-            sts = XmlBeans.compileXmlBeans( prefs.getTypeSystemName(), null,
-                                            schemas.toArray( new XmlObject[schemas.size()] ), bindingConfig,
-                                            (SchemaTypeLoader) state.getSchemaTypeLoader( prefs ),
-                                            (Filer) fBuilder.getFiler(), options );
-        }
-        catch ( XmlException xe )
-        {
-            if ( !hasError( errors ) && !report( xe.getErrors(), project, prefs ) )
-                XMLBeansBuilder.createMarker( project, IMarker.SEVERITY_ERROR, xe.getMessage(), -1 );
+            SchemaTypeSystemCompiler.Parameters params = new SchemaTypeSystemCompiler.Parameters();
+            params.setName( prefs.getTypeSystemName() );
+            params.setSchemas( schemas.toArray( new SchemaDocument.Schema[schemas.size()] ) );
+            params.setConfig( bindingConfig );
+            params.setLinkTo( (SchemaTypeLoader) state.getSchemaTypeLoader( prefs ) );
+            params.setOptions( options );
+            params.setErrorListener( errors );
+            params.setJavaize( true );
+            params.setBaseURI( getBaseURI( prefs ) );
+            params.setSourcesToCopyMap( sources );
+            sts = SchemaTypeSystemCompiler.compile( params );
+            if ( sts != null )
+            {
+                Filer filer = (Filer) fBuilder.getFiler();
+                sts.save( filer );
+                copySources( sources, filer );
+                SchemaTypeSystemCompiler.generateTypes( sts, filer, options );
+            }
         }
         finally
         {
@@ -280,7 +296,7 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
      * Adds the schemas of an .xsd or .wsdl file, or caches the config of an .xsdconfig file.
      * Returns false when a config document is not valid.
      */
-    private static boolean parse( IFile file, String ext, InputStream in, List<XmlObject> schemas,
+    private static boolean parse( IFile file, String ext, InputStream in, List<SchemaDocument.Schema> schemas,
                                   IXMLBeansState state, XMLBeansPrefs prefs )
         throws XmlException, IOException, CoreException
     {
@@ -290,21 +306,13 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
         if ( XSD.equals( ext ) )
         {
             options.setLoadMessageDigest();
-            schemas.add( SchemaDocument.Factory.parse( in, options ) );
+            addSchemas( SchemaDocument.Factory.parse( in, options ), schemas );
         }
         else if ( WSDL.equals( ext ) )
         {
             options.setLoadSubstituteNamespaces( Collections.singletonMap(
                 WSDL_URI, DefinitionsDocument.type.getDocumentElementName().getNamespaceURI() ) );
-            DefinitionsDocument wsdl = DefinitionsDocument.Factory.parse( in, options );
-            for ( XmlObject types : wsdl.getDefinitions().getTypesArray() )
-            {
-                for ( XmlObject schema : types.selectPath( SCHEMA_PATH ) )
-                {
-                    if ( schema instanceof SchemaDocument.Schema )
-                        schemas.add( schema );
-                }
-            }
+            addSchemas( DefinitionsDocument.Factory.parse( in, options ), schemas );
         }
         else
         {
@@ -323,14 +331,81 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
         return true;
     }
 
-    private static boolean hasError( Collection errors )
+    /**
+     * Adds the schema of a schema document, the schemas in the types of a WSDL document, or the
+     * schema itself.
+     */
+    private static void addSchemas( XmlObject doc, List<SchemaDocument.Schema> schemas )
     {
-        for ( Object error : errors )
+        if ( doc instanceof SchemaDocument )
+            schemas.add( ( (SchemaDocument) doc ).getSchema() );
+        else if ( doc instanceof SchemaDocument.Schema )
+            schemas.add( (SchemaDocument.Schema) doc );
+        else if ( doc instanceof DefinitionsDocument )
         {
-            if ( ( (XmlError) error ).getSeverity() == XmlError.SEVERITY_ERROR )
-                return true;
+            for ( XmlObject types : ( (DefinitionsDocument) doc ).getDefinitions().getTypesArray() )
+            {
+                for ( XmlObject schema : types.selectPath( SCHEMA_PATH ) )
+                {
+                    if ( schema instanceof SchemaDocument.Schema )
+                        schemas.add( (SchemaDocument.Schema) schema );
+                }
+            }
         }
-        return false;
+    }
+
+    /**
+     * The folder that holds every source path in use, as a directory URI: the source path itself
+     * when there is one. Null when no source path has a location.
+     */
+    private static URI getBaseURI( XMLBeansPrefs prefs )
+    {
+        IPath base = null;
+        for ( IClasspathEntry entry : prefs.getSourcePathsInUse() )
+        {
+            IResource member = ResourcesPlugin.getWorkspace().getRoot().findMember( entry.getPath() );
+            IPath location = member instanceof IContainer ? member.getLocation() : null;
+            if ( location != null )
+                base = base == null ? location : base.uptoSegment( base.matchingFirstSegments( location ) );
+        }
+        return base == null ? null : base.toFile().toURI();
+    }
+
+    /**
+     * Writes each source of the sources-to-copy map (source URI to relative name) through the
+     * filer under the generated class root's schema source folder, by its name decoded as
+     * fileFromSourceName decodes it. A source that cannot be read is logged and left out.
+     */
+    private static void copySources( Map<String, String> sources, Filer filer )
+    {
+        for ( Map.Entry<String, String> entry : sources.entrySet() )
+        {
+            try
+            {
+                InputStream in = new URL( entry.getKey() ).openStream();
+                try
+                {
+                    OutputStream out = filer.createBinaryFile(
+                        SRC_OUTPUT_PATH.append( URLDecoder.decode( entry.getValue(), "UTF-8" ) ).toString() ); //$NON-NLS-1$
+                    try
+                    {
+                        in.transferTo( out );
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
+                }
+                finally
+                {
+                    in.close();
+                }
+            }
+            catch ( IOException ioe )
+            {
+                LoggingService.logException( XMLBeansBuilderPlugin.PLUGIN_ID, ioe );
+            }
+        }
     }
 
     /**
