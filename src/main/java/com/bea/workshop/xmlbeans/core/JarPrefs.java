@@ -78,9 +78,12 @@ public final class JarPrefs implements IEclipsePreferences.IPreferenceChangeList
    */
   protected boolean save()
   {
-    // The modified flag is flipped rather than set, so every save changes its value and fires a
-    // change event. A node without the flag reads the default true and stores false.
+    // The modified flag is flipped rather than set, so every save that writes the data file
+    // changes its value and fires a change event. A node without the flag reads the default true
+    // and stores false. With no jar data only the generate flag is saved.
     fPrefsNode.putBoolean( GENERATE_JAR_PREF, fGenerateJar );
+    if( fJarPackageData == null )
+      return true;
 
     IFile dataFile = getJarPackageDataFile();
     if( !dataFile.exists() )

@@ -50,6 +50,9 @@ public final class XMLBeansBuilderPlugin
 
   /** Reference to the bundle resources */
   private ResourceBundle resourceBundle;
+
+  /** The pre-build listener added in start and removed in stop */
+  private XMLBeansPreBuildListener preBuildListener;
   
   /**
    * The singleton is set in the constructor so that getDefault and the string helpers work before
@@ -266,6 +269,8 @@ public final class XMLBeansBuilderPlugin
 
   @Override
   public void stop(BundleContext context) throws Exception {
+    ResourcesPlugin.getWorkspace().removeResourceChangeListener( this );
+    JavaCore.removePreProcessingResourceChangedListener( preBuildListener );
     super.stop(context);
      
     // After this, getDefault returns null, and the string helpers fall back to returning their
@@ -363,7 +368,8 @@ public final class XMLBeansBuilderPlugin
       this, IResourceChangeEvent.POST_CHANGE );
 
     // Runs before Java builds; the listener's behaviour lives in XMLBeansPreBuildListener.
-    JavaCore.addPreProcessingResourceChangedListener( new XMLBeansPreBuildListener(),
+    preBuildListener = new XMLBeansPreBuildListener();
+    JavaCore.addPreProcessingResourceChangedListener( preBuildListener,
                                                       IResourceChangeEvent.PRE_BUILD );
   }
   

@@ -22,6 +22,7 @@ public class JarPrefsTest
     JarPrefs listening = new JarPrefs( node, project );
     listening.load();
     assertNull( listening.getJarPackageData() );
+    assertTrue( listening.save() );
     node.addPreferenceChangeListener( listening );
 
     JarPrefs prefs = new JarPrefs( node, project );

@@ -248,7 +248,7 @@ public final class XMLBeansBuilder
     }
     // Old problem markers are removed before the state flush and the rebuild, so only problems
     // from this build remain.
-    getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
+    getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, IResource.DEPTH_INFINITE);
     ((IXMLBeansState)getState()).flush(false);
     super.fullBuild(monitor);
   }
@@ -264,7 +264,7 @@ public final class XMLBeansBuilder
     // Deltas with no relevant changes leave the markers and the state untouched.
     if (xbeansIncrBuilder.hasRelevantChanges(delta))
     {
-      getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
+      getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, IResource.DEPTH_INFINITE);
       // An incremental build needs both a finished earlier build and a loaded type system.
       // Otherwise the type system is reset and a full build runs instead. That full build skips
       // this class's fullBuild, so the state is not flushed first.
@@ -292,9 +292,10 @@ public final class XMLBeansBuilder
     {
       nodeExists = false;
     }
-    // The marker is added here, and the false result makes the calling build return without
-    // building.
+    // The marker replaces the XMLBeans markers on the project itself, and the false result makes
+    // the calling build return without building.
     if (!nodeExists) {
+      getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
       createMarker(getProject(), XMLBeansBuilderPlugin.getResourceString("prefs-node-missing"), 2);
     }
     return nodeExists;

@@ -63,7 +63,7 @@ public final class XMLBeansCleaner implements ICleaner
 
         if ( monitor != null )
             monitor.beginTask(XMLBeansBuilderPlugin.getResourceString( "clean" ),
-                    2);
+                    3);
         
         try
         {   

@@ -105,11 +105,10 @@ public final class OptionalPackageUtil
         {
             OptionalPackage pkg = i.next();
 
-            // A package counts as present when its list name occurs anywhere in the current value,
-            // not only as a whole token. Present packages are removed from the caller's
-            // collection, so pkgs must be modifiable. Afterwards it holds only the packages this
-            // call added.
-            if (currentList.contains(pkg.getListName()))
+            // A package counts as present when its list name is a whole token of the current
+            // value. Present packages are removed from the caller's collection, so pkgs must be
+            // modifiable. Afterwards it holds only the packages this call added.
+            if ((" " + currentList + " ").contains(" " + pkg.getListName() + " ")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                 i.remove();
             else
             {
@@ -232,7 +231,7 @@ public final class OptionalPackageUtil
             boolean add = true;
             for (OptionalPackage pkg : pkgs)
             {
-                // This compares whole tokens, unlike the substring check used when adding.
+                // This compares whole tokens, like the check used when adding.
                 if (listName.equals(pkg.getListName()))
                 {
                     add = false;
@@ -254,12 +253,12 @@ public final class OptionalPackageUtil
         // Remove the extension info for all the removed packages
         for (OptionalPackage pkg : pkgs)
         {
-            // Drops every main attribute whose name begins with the list name. That includes the
-            // package's own entries and any other attribute that shares the prefix.
+            // Drops every main attribute whose name begins with the list name and a dash, that is
+            // the package's own entries.
             for (Iterator<?> i = attribs.keySet().iterator(); i.hasNext();)
             {
                 Attributes.Name name = (Attributes.Name) i.next();
-                if (name.toString().startsWith(pkg.getListName()))
+                if (name.toString().startsWith(pkg.getListName() + "-")) //$NON-NLS-1$
                     i.remove();
             }
         }
