@@ -137,6 +137,10 @@ public class BuildTest
     assertEquals( b, markers[0].getResource() );
     assertEquals( 3, markers[0].getAttribute( IMarker.LINE_NUMBER, -1 ) );
     assertEquals( IMarker.SEVERITY_ERROR, markers[0].getAttribute( IMarker.SEVERITY, -1 ) );
+
+    TestHost.write( project, "schemas/b.xsd", String.format( B_XSD, "" ) );
+    build( project );
+    assertEquals( 0, problems( project ).length );
   }
 
   @Test

@@ -125,7 +125,6 @@ public final class XMLBeansFullBuilder implements IFullBuilder, IXMLBeansBuilder
         final IXMLBeansState state = (IXMLBeansState) fBuilder.getState();
         IProject project = prefs.getProject();
         monitor.beginTask( "", 4 ); //$NON-NLS-1$
-        project.deleteMarkers( XMLBEANS_PROBLEM, true, IResource.DEPTH_INFINITE );
 
         // Collect the sources, and the Java files that binding configurations may name.
         final Set<IFile> files = new LinkedHashSet<IFile>();
