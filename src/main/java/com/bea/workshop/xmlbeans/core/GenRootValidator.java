@@ -56,14 +56,14 @@ public class GenRootValidator
 
     // validatePath needs a full workspace path with a project segment, so the root is prefixed;
     // for example, "gen" with no project is checked as "/fakeproject/gen".
-    String opt = null;
+    String fullPath = null;
     if ( project != null )
-      opt = project.getFullPath().toPortableString() + '/' + genRoot;
+      fullPath = project.getFullPath().toPortableString() + '/' + genRoot;
     else
-      opt = "/fakeproject/" + genRoot;
+      fullPath = "/fakeproject/" + genRoot;
 
     IStatus status =
-      ResourcesPlugin.getWorkspace().validatePath( opt, IResource.FOLDER );
+      ResourcesPlugin.getWorkspace().validatePath( fullPath, IResource.FOLDER );
 
     // Only an ERROR stops validation here; a warning from validatePath falls through to the later
     // checks.

@@ -109,18 +109,18 @@ public final class XMLBeansEnabler extends BuilderPathEnabler {
      * web project the link is made under /WEB-INF/classes, otherwise under
      * the component's root folder.</p>
      * 
-     * @param gen23Path the project-relative path to link
+     * @param generatedRootPath the project-relative path to link
      */
-    public void linkGeneratedRootDir(IProject project, IPath gen23Path)
+    public void linkGeneratedRootDir(IProject project, IPath generatedRootPath)
         throws CoreException
     {
-    	modifyGeneratedRootLink(project, gen23Path, true);
+    	modifyGeneratedRootLink(project, generatedRootPath, true);
     }
     
-    public void unlinkGeneratedRootDir(IProject project, IPath gen23Path)
+    public void unlinkGeneratedRootDir(IProject project, IPath generatedRootPath)
         throws CoreException        
     {
-    	modifyGeneratedRootLink(project, gen23Path, false);    	
+    	modifyGeneratedRootLink(project, generatedRootPath, false);    	
     }
     
     private void modifyGeneratedRootLink(IProject project, IPath targetPath, boolean add) throws CoreException {

@@ -37,7 +37,7 @@ public interface IXMLBeansState extends IBuilderState, IXMLBeansBuilderConstants
      */
     public Object getSchemaTypeSystem();
     
-    public void setSchemaTypeSystem(Object container);
+    public void setSchemaTypeSystem(Object typeSystem);
     
 	public File[] resetClasspath(XMLBeansPrefs prefs) throws JavaModelException;
 	

@@ -99,9 +99,9 @@ public final class XMLBeansState implements IXMLBeansState
         return fSchemaTypeSystem;
     }
 
-    public void setSchemaTypeSystem( Object container )
+    public void setSchemaTypeSystem( Object typeSystem )
     {
-        fSchemaTypeSystem = container;
+        fSchemaTypeSystem = typeSystem;
     }
 
     /**
