@@ -40,7 +40,7 @@ public class GenRootValidator
    */
   public static IStatus validate( String genRoot, String binRoot )
   {
-    return validate( genRoot, binRoot, true, (IProject) null );
+    return validate( genRoot, binRoot, true, null );
   }
 
   private static IStatus validate( String genRoot, String binRoot,

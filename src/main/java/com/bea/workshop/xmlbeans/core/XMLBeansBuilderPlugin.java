@@ -263,8 +263,7 @@ public final class XMLBeansBuilderPlugin
   {
     // This is always an absolute file URI, such as "file:/ws/P/a.xsd", even when
     // fileFromSourceName could resolve a relative name.
-    String sourceName = file.getLocation().toFile().toURI().toString();
-    return sourceName;
+    return file.getLocation().toFile().toURI().toString();
   }
 
   @Override

@@ -196,7 +196,7 @@ public final class XMLBeansEnabler extends BuilderPathEnabler {
         unlinkGeneratedRootDir(project, xbeanPrefs.getGenClassRoot().removeFirstSegments(1));
 		XMLBeansCleaner.clean(null, true, builder, xbeanPrefs);		
 
-		IFile sourcePathsFile = ((XMLBeansPrefs)prefs).getSourcePathsFile();
+		IFile sourcePathsFile = xbeanPrefs.getSourcePathsFile();
 		if (sourcePathsFile.exists()) {
 			sourcePathsFile.delete(true, false, null);
 		}
@@ -211,9 +211,8 @@ public final class XMLBeansEnabler extends BuilderPathEnabler {
 		}
 		catch (BackingStoreException bse) {
 			LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), bse);
-			CoreException ce = new CoreException(new Status(IStatus.ERROR, "com.bea.workshop.xmlbeans.core", 0,
+			throw new CoreException(new Status(IStatus.ERROR, "com.bea.workshop.xmlbeans.core", 0,
 				XMLBeansBuilderPlugin.getResourceString("error-disabling-builder"), bse)); //$NON-NLS-1$
-			throw(ce);
 		}
 	}
 

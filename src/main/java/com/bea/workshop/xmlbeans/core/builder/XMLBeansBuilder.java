@@ -58,7 +58,7 @@ public final class XMLBeansBuilder
   
   public static XMLBeansBuilder getBuilder(IProject project)
   {
-    return (XMLBeansBuilder)builders.get(project);
+    return builders.get(project);
   }
   
   public static void addTypeSystemChangeListener(ITypeSystemChangeListener listener)
@@ -174,7 +174,7 @@ public final class XMLBeansBuilder
       try
       {
         project.deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
-        createMarker(project, XMLBeansBuilderPlugin.getString("project-missing-java-nature", new Object[] { project.getName() }), 2);
+        createMarker(project, XMLBeansBuilderPlugin.getString("project-missing-java-nature", project.getName()), 2);
       }
       catch (CoreException ce) {}
       // Forgetting the last built state makes the next build a full one once the Java nature is
@@ -203,7 +203,7 @@ public final class XMLBeansBuilder
         try
         {
           project.deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
-          createMarker(project, XMLBeansBuilderPlugin.getString("src-folder-missing", new Object[] { path.toString() }), 2);
+          createMarker(project, XMLBeansBuilderPlugin.getString("src-folder-missing", path.toString()), 2);
         }
         catch (CoreException ce) {}
         return false;
@@ -316,7 +316,7 @@ public final class XMLBeansBuilder
     }
     try
     {
-      new XMLBeansEnabler().createDirs(getProject(), (XMLBeansPrefs)getPrefs());
+      new XMLBeansEnabler().createDirs(getProject(), getPrefs());
     }
     catch (CoreException ce)
     {
