@@ -381,11 +381,11 @@ public final class XMLBeansPrefs extends BuilderPathPrefs {
 	}
 	public boolean isSkipJavaGeneration()
 	{
-		return fPrefsNode.getBoolean( SKIP_JAVA_GENERATION_PREF, false );
+		return fPrefsNode.getBoolean( SKIP_JAVA_GENERATION_PREF, DEFAULT_SKIP_JAVA_GENERATION );
 	}
 	public boolean includeClasspathContributions() {
 		// Reads the node directly. A default registered on the store is not seen, and an absent
 		// key gives false.
-		return fPrefsNode.getBoolean(INCLUDE_CLASSPATH_CONTRIBUTIONS, false);
+		return fPrefsNode.getBoolean(INCLUDE_CLASSPATH_CONTRIBUTIONS, DEFAULT_INCLUDE_CLASSPATH_CONTRIBUTIONS);
 	}
 }

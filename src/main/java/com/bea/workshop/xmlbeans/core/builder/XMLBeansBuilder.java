@@ -163,7 +163,7 @@ public final class XMLBeansBuilder
    * Returns false when the project has no Java nature, when its source paths cannot be read, or
    * when any source path no longer exists in the workspace. Each of the marker cases first
    * replaces all XMLBeans problem markers on the project itself, using depth 0, with one error
-   * marker (severity 2).
+   * marker.
    */
   protected boolean isAccessible(IProject project)
   {
@@ -173,8 +173,8 @@ public final class XMLBeansBuilder
     if (!JavaProjectUtil.isJavaProject(project)) {
       try
       {
-        project.deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
-        createMarker(project, XMLBeansBuilderPlugin.getString("project-missing-java-nature", project.getName()), 2);
+        project.deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, IResource.DEPTH_ZERO);
+        createMarker(project, XMLBeansBuilderPlugin.getString("project-missing-java-nature", project.getName()), IMarker.SEVERITY_ERROR);
       }
       catch (CoreException ce) {}
       // Forgetting the last built state makes the next build a full one once the Java nature is
@@ -202,8 +202,8 @@ public final class XMLBeansBuilder
       if (resource == null) {
         try
         {
-          project.deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
-          createMarker(project, XMLBeansBuilderPlugin.getString("src-folder-missing", path.toString()), 2);
+          project.deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, IResource.DEPTH_ZERO);
+          createMarker(project, XMLBeansBuilderPlugin.getString("src-folder-missing", path.toString()), IMarker.SEVERITY_ERROR);
         }
         catch (CoreException ce) {}
         return false;
@@ -295,8 +295,8 @@ public final class XMLBeansBuilder
     // The marker replaces the XMLBeans markers on the project itself, and the false result makes
     // the calling build return without building.
     if (!nodeExists) {
-      getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, 0);
-      createMarker(getProject(), XMLBeansBuilderPlugin.getResourceString("prefs-node-missing"), 2);
+      getProject().deleteMarkers("com.bea.workshop.xmlbeans.core.problem", true, IResource.DEPTH_ZERO);
+      createMarker(getProject(), XMLBeansBuilderPlugin.getResourceString("prefs-node-missing"), IMarker.SEVERITY_ERROR);
     }
     return nodeExists;
   }

@@ -39,7 +39,7 @@ public final class XMLBeansBuilderFacetInstallDelegate
       // Both the nature and a non-null Java project are required. javaProject is assigned inside
       // the condition.
       if ((!project.hasNature("org.eclipse.jdt.core.javanature")) || ((javaProject = JavaCore.create(project)) == null)) {
-        throw new CoreException(new Status(4, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin.getResourceString("not-java-project"), null));
+        throw new CoreException(new Status(IStatus.ERROR, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin.getResourceString("not-java-project"), null));
       }
       XMLBeansBuilderFacetConfiguration xbeansConfig = null;
       if (config == null) {
@@ -50,12 +50,12 @@ public final class XMLBeansBuilderFacetInstallDelegate
       XMLBeansPrefs preProjectPrefs = xbeansConfig.getXMLBeansPrefs();
       IPath projectRoot = project.getFullPath();
       // The gen root is validated first. The gen class root is checked only when that result is
-      // not an error (severity 4).
+      // not an error.
       IStatus status = GenRootValidator.validate(projectRoot.append(preProjectPrefs.getGenRoot()), true, javaProject, null);
-      if (status.getSeverity() != 4) {
+      if (status.getSeverity() != IStatus.ERROR) {
         status = GenRootValidator.validate(projectRoot.append(preProjectPrefs.getGenClassRoot()), false, javaProject, null);
       }
-      if (status.getSeverity() == 4) {
+      if (status.getSeverity() == IStatus.ERROR) {
         throw new CoreException(status);
       }
       // Prefs are read again after setProject. The earlier prefs were used only for validation,
@@ -83,7 +83,7 @@ public final class XMLBeansBuilderFacetInstallDelegate
     }
     catch (Exception e)
     {
-      CoreException ce = new CoreException(new Status(4, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin.getResourceString("error-enabling-builder"), e));
+      CoreException ce = new CoreException(new Status(IStatus.ERROR, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin.getResourceString("error-enabling-builder"), e));
       
       LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), ce);
       throw ce;

@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.wst.common.project.facet.core.IDelegate;
@@ -48,7 +49,7 @@ public final class XMLBeansBuilderFacetUninstallDelegate
     catch (Exception e)
     {
       // Any failure is wrapped in one disabling-builder error, logged, and rethrown.
-      CoreException ce = new CoreException(new Status(4, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin.getResourceString("error-disabling-builder"), e));
+      CoreException ce = new CoreException(new Status(IStatus.ERROR, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin.getResourceString("error-disabling-builder"), e));
       
       LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), ce);
       throw ce;
